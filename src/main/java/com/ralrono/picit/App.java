@@ -12,6 +12,7 @@ import android.view.WindowManager;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
+import org.acra.ACRA;
 import org.acra.ReportField;
 import org.acra.ReportingInteractionMode;
 import org.acra.annotation.ReportsCrashes;
@@ -68,6 +69,7 @@ public class App extends Application {
         super.onCreate();
         // Every static accessor depends on mThis, which holds nothing until this line runs.
         mThis = this;
+        ACRA.init(this);
     }
 
     @Override

@@ -10,6 +10,7 @@ import android.graphics.drawable.Drawable;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.text.format.DateFormat;
 import android.util.AttributeSet;
@@ -104,12 +105,15 @@ public class CameraFragment extends Fragment implements SensorEventListener {
     public void onResume() {
         super.onResume();
         mCameraBase.onResume();
+        SensorManager sensors = (SensorManager) getActivity().getSystemService(Context.SENSOR_SERVICE);
+        sensors.registerListener(this, sensors.getDefaultSensor(Sensor.TYPE_LINEAR_ACCELERATION), SensorManager.SENSOR_DELAY_NORMAL);
     }
 
     @Override
     public void onPause() {
         super.onPause();
         mCameraBase.onPause();
+        ((SensorManager) getActivity().getSystemService(Context.SENSOR_SERVICE)).unregisterListener(this);
     }
 
     /**
@@ -172,7 +176,7 @@ public class CameraFragment extends Fragment implements SensorEventListener {
     public void onSensorChanged(SensorEvent sensorEvent) {
         // A refocus is triggered when the largest of the checked component magnitudes exceeds 0.5.
         // The retry budget is also renewed.
-        float max = Math.max(Math.max(Math.abs(sensorEvent.values[0]), Math.abs(sensorEvent.values[1])), Math.abs(sensorEvent.values[1]));
+        float max = Math.max(Math.max(Math.abs(sensorEvent.values[0]), Math.abs(sensorEvent.values[1])), Math.abs(sensorEvent.values[2]));
         if (max > 0.5f) {
             mTryFocus = 2;
             focus();

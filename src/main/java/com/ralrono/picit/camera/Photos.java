@@ -243,7 +243,7 @@ public class Photos{
 		int frame = Math.round((mTimes.size() - 1) * per);
 		if(frame < 0)
 			frame = 0;
-		return frame >= mTimes.size() ? mTimes.size() - 1 : mTimes.get(frame);
+		return frame >= mTimes.size() ? getTimeAt(mTimes.size() - 1) : mTimes.get(frame);
 	}
 	
 	/**

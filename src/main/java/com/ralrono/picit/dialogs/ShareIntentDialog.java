@@ -95,9 +95,8 @@ public class ShareIntentDialog extends DialogFragment implements
 		File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), getString(R.string.app_name));
 		if(!folder.exists())
 			folder.mkdir();
-		// "hh" is the 12-hour clock, so frames at 01:00:00 and 13:00:00 on the same day get the
-		// same name and the second overwrites the first.
-		String file = folder.getAbsolutePath() + "/" + DateFormat.format("yyyy-MM-dd hh.mm.ss", new Date(time)) +".jpg";
+		// "HH" is the 24-hour clock, so frames twelve hours apart get names of their own.
+		String file = folder.getAbsolutePath() + "/" + DateFormat.format("yyyy-MM-dd HH.mm.ss", new Date(time)) +".jpg";
 		
 		FileOutputStream out = null;
 		try {
