@@ -220,6 +220,7 @@ public class ViewFragment extends Fragment implements SliderView.OnSliderChangeL
         // These keys must match onSaveInstanceState.
         if (savedInstanceState != null) {
             mBmp = savedInstanceState.getParcelable("bmp");
+            mImage.setImageBitmap(mBmp);
             mModified = savedInstanceState.getBoolean("modified");
             mRestoreQuickCapture = savedInstanceState.getBoolean("restoreQC");
             mCurrentMode = (Mode) savedInstanceState.getSerializable("currentMode");
