@@ -32,6 +32,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -55,6 +57,36 @@ public abstract class PicItTestCase {
         ReflectionHelpers.setStaticField(Menus.class, "mCameraMenu", ReflectionHelpers.callStaticMethod(Menus.class, "_getMenuForCameraMode"));
         ReflectionHelpers.setStaticField(Menus.class, "mViewMenu", ReflectionHelpers.callStaticMethod(Menus.class, "_getMenuForViewMode"));
         BillingService.setOwnedForTest(InAppPurchase.PRO, false);
+    }
+
+    /**
+     * The app's own threads finish their work before the sandbox is torn down: the frame
+     * executors, the slider's loader and the menu's filter previews.
+     */
+    @After
+    public void settle() throws Exception {
+        Photos photos = ReflectionHelpers.getStaticField(Photos.class, "mInstance");
+        if (photos != null) {
+            for (String executor : new String[]{"mYuvExecutor", "mIOExecutor"}) {
+                ExecutorService service = ReflectionHelpers.getField(photos, executor);
+                service.shutdown();
+                service.awaitTermination(20, TimeUnit.SECONDS);
+            }
+        }
+        if (activity != null) {
+            View slider = activity.findViewById(R.id.slider);
+            if (slider != null)
+                waitFor(() -> {
+                    idle(10);
+                    return ReflectionHelpers.getField(slider, "mThread") == null;
+                });
+            waitFor(() -> {
+                java.util.Map<?, ?> previews = ReflectionHelpers.getField(menuView(), "mPreviewCache");
+                return previews != null && previews.size() == 8;
+            });
+        }
+        // a crash after the test no longer goes to this test's ACRA
+        Thread.setDefaultUncaughtExceptionHandler(null);
     }
 
     @After
