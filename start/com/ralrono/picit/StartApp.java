@@ -70,21 +70,20 @@ public class StartApp {
                 nv21[i + 1] = (byte) 90;
             }
             shadowOf(device).invokePreviewCallback(nv21);
-            while (Photos.getInstance().getPending() > 0)
-                Thread.sleep(5);
-            idle(Duration.ofMillis(33));
+            Thread.sleep(40);
+            idle(Duration.ofMillis(40));
         }
-        for (int i = 0; i < 200 && Photos.getInstance().size() < 30; i++)
+        Photos photos = Photos.getInstance();
+        for (int i = 0; i < 500 && (photos.size() < 30 || photos.getThumb(photos.getTimeAt(29)) == null); i++)
             Thread.sleep(10);
         idle(Duration.ofMillis(1500));
 
         List<String> items = new ArrayList<>();
-        for (Menus.MenuItem item : Menus.getMenuForCameraMode().subItems)
-            items.add(item.id.name());
+        menuItems(window.findViewById(R.id.menu), items);
         System.out.println("PicIt started: " + activity.getClass().getName());
         System.out.println("Menu: " + String.join(", ", items));
         System.out.println("Elapsed: " + ((TextView) window.findViewById(R.id.duration)).getText());
-        System.out.println("Frames kept: " + Photos.getInstance().size());
+        System.out.println("Frames kept: " + photos.size());
 
         Bitmap picture = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
         window.draw(new android.graphics.Canvas(picture));
@@ -93,6 +92,15 @@ public class StartApp {
             picture.compress(Bitmap.CompressFormat.PNG, 100, stream);
         }
         System.out.println("Screen: " + out.getAbsolutePath());
+    }
+
+    /** The items of the menu buttons on screen. */
+    private static void menuItems(View v, List<String> items) {
+        if (v instanceof ImageView && v.getTag() instanceof Menus.MenuItem)
+            items.add(((Menus.MenuItem) v.getTag()).id.name());
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                menuItems(((ViewGroup) v).getChildAt(i), items);
     }
 
     private static void idle(Duration duration) {
