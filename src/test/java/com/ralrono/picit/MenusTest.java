@@ -2,7 +2,6 @@ package com.ralrono.picit;
 
 import android.view.View;
 
-import com.ralrono.picit.stubs.BillingService;
 import com.ralrono.picit.views.TextImageView;
 
 import org.junit.Test;
@@ -80,12 +79,7 @@ public class MenusTest extends PicItTestCase {
 
     @Test
     public void aClickOutsideTheOpenFontsMenuClosesItFirst() throws Exception {
-        BillingService.setOwnedForTest(InAppPurchase.PRO, true);
-        pausedWithFrames(2);
-        click(Menus.ID.EditMenu);
-        activity.getFragmentManager().findFragmentByTag("").getView().findViewById(R.id.restorePro).performClick();
-        idle(100);
-        click(Menus.ID.EditMenu);
+        unlocked();
         click(Menus.ID.FontsMenu);
         TextImageView text = (TextImageView) activity.findViewById(R.id.textView);
         assertTrue(text.isActive());

@@ -1,8 +1,11 @@
 package com.ralrono.picit;
 
 import android.app.Application;
+import android.app.DialogFragment;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -232,6 +235,30 @@ public abstract class PicItTestCase {
         MotionEvent event = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
         v.dispatchTouchEvent(event);
         event.recycle();
+    }
+
+    /** The frame the view screen shows. */
+    protected Bitmap shown() {
+        return ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.image)).getDrawable()).getBitmap();
+    }
+
+    protected DialogFragment proDialog() {
+        return (DialogFragment) activity.getFragmentManager().findFragmentByTag("");
+    }
+
+    /** Edit opens the pro dialog; the answer comes from its button. */
+    protected void editAndPress(int button) {
+        click(Menus.ID.EditMenu);
+        proDialog().getDialog().findViewById(button).performClick();
+        idle(100);
+    }
+
+    /** The view screen with the pro upgrade restored from a purchase the store holds. */
+    protected void unlocked() throws Exception {
+        BillingService.setOwnedForTest(InAppPurchase.PRO, true);
+        pausedWithFrames(2);
+        editAndPress(R.id.restorePro);
+        click(Menus.ID.EditMenu);
     }
 
     /** Starts, captures frames and pauses: the view screen with its frames. */

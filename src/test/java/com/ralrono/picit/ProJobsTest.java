@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 
-import com.ralrono.picit.stubs.BillingService;
 import com.ralrono.picit.views.ColorPicker;
 import com.ralrono.picit.views.TextImageView;
 
@@ -37,29 +36,6 @@ import static org.junit.Assert.assertTrue;
 
 /** The pro jobs behind the purchase check: unlock, rotate, corrections, filters, text. */
 public class ProJobsTest extends PicItTestCase {
-
-    private Bitmap shown() {
-        return ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.image)).getDrawable()).getBitmap();
-    }
-
-    private DialogFragment proDialog() {
-        return (DialogFragment) activity.getFragmentManager().findFragmentByTag("");
-    }
-
-    /** Edit opens the pro dialog; the answer comes from its button. */
-    private void editAndPress(int button) {
-        click(Menus.ID.EditMenu);
-        proDialog().getDialog().findViewById(button).performClick();
-        idle(100);
-    }
-
-    /** The view screen with the pro upgrade restored from a purchase the store holds. */
-    private void unlocked() throws Exception {
-        BillingService.setOwnedForTest(InAppPurchase.PRO, true);
-        pausedWithFrames(2);
-        editAndPress(R.id.restorePro);
-        click(Menus.ID.EditMenu);
-    }
 
     @Test
     public void editWithoutAPurchaseStaysLocked() throws Exception {

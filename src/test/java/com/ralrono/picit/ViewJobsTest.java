@@ -41,10 +41,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** The view screen's jobs: pause, timeline, record, crop, unsaved edits, share, back key. */
 public class ViewJobsTest extends PicItTestCase {
 
-    private Bitmap shown() {
-        return ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.image)).getDrawable()).getBitmap();
-    }
-
     @Test
     public void pauseShowsTheFrameTimelineLabelAndViewMenu() throws Exception {
         pausedWithFrames(4);
