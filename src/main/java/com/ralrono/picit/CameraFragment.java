@@ -12,7 +12,7 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.os.Bundle;
-import android.text.format.DateFormat;
+import android.text.format.DateUtils;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -73,9 +73,9 @@ public class CameraFragment extends Fragment implements SensorEventListener {
                         mDuration.setVisibility(View.GONE);
                     else {
                         if (SHOW_FPS)
-                            mDuration.setText(DateFormat.format("mm:ss", duration) + " " + mPhotos.getFPS() + " FPS");
+                            mDuration.setText(DateUtils.formatElapsedTime(duration / 1000) + " " + mPhotos.getFPS() + " FPS");
                         else
-                            mDuration.setText(DateFormat.format("mm:ss", duration));
+                            mDuration.setText(DateUtils.formatElapsedTime(duration / 1000));
                         // Ticks are aligned to whole seconds: at a duration of 3400 ms, the next
                         // update comes 600 ms later.
                         mDuration.postDelayed(this, 1000 - duration % 1000);
@@ -259,7 +259,7 @@ public class CameraFragment extends Fragment implements SensorEventListener {
         @SuppressLint("ClickableViewAccessibility")
         @Override
         public boolean onTouchEvent(MotionEvent e) {
-            int action = e.getAction();
+            int action = e.getActionMasked();
             // The pointer-down spacing is the baseline for the first zoom comparison. Autofocus is
             // cancelled while zooming.
             if (e.getPointerCount() > 1) {

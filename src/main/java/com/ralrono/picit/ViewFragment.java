@@ -7,7 +7,7 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.os.Bundle;
-import android.text.format.DateFormat;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -449,7 +449,7 @@ public class ViewFragment extends Fragment implements SliderView.OnSliderChangeL
         // Events arriving after detach are ignored.
         if (getActivity() == null)
             return;
-        mDuration.setText(DateFormat.format("mm:ss", mPhotos.getCapturedTimeOf(mSlider.getCurrentTime())));
+        mDuration.setText(DateUtils.formatElapsedTime(mPhotos.getCapturedTimeOf(mSlider.getCurrentTime()) / 1000));
 
         // A null bitmap only moves the slider and updates the time label. A real photo replaces
         // the image, clears the modified state, resets the menu and drops any text overlay.

@@ -10,7 +10,10 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.ExifInterface;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.ralrono.picit.camera.CameraBase;
@@ -75,15 +78,20 @@ public class CameraJobsTest extends PicItTestCase {
     }
 
     @Test
-    public void flashTogglesTheTorchWithAToast() {
+    public void flashTogglesTheTorchWithAToastAlsoAcrossAReopen() {
         start();
-        Camera camera = createSurface();
+        // asked before the camera opens
         click(Menus.ID.Flash);
         assertEquals("Flash on", ShadowToast.getTextOfLatestToast());
+        Camera camera = createSurface();
         assertEquals("torch", camera.getParameters().getFlashMode());
         click(Menus.ID.Flash);
         assertEquals("Flash off", ShadowToast.getTextOfLatestToast());
         assertEquals("off", camera.getParameters().getFlashMode());
+        // Home and back: the surface goes and the camera opens again
+        SurfaceView preview = (SurfaceView) ((ViewGroup) activity.findViewById(R.id.preview_cont)).getChildAt(0);
+        ((SurfaceHolder.Callback) preview).surfaceDestroyed(preview.getHolder());
+        assertEquals("off", createSurface().getParameters().getFlashMode());
     }
 
     @Test
@@ -150,11 +158,17 @@ public class CameraJobsTest extends PicItTestCase {
         params.set("zoom-supported", "true");
         params.set("max-zoom", "5");
         View overlay = activity.findViewById(R.id.focusOverlay);
-        touch2(overlay, MotionEvent.ACTION_POINTER_DOWN, 100, 200, 200, 200);
+        // the second finger's down carries its pointer index
+        int secondDown = MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        touch2(overlay, secondDown, 100, 200, 200, 200);
         touch2(overlay, MotionEvent.ACTION_MOVE, 90, 200, 210, 200);
         touch2(overlay, MotionEvent.ACTION_MOVE, 50, 200, 250, 200);
         assertEquals(2, camera.getParameters().getZoom());
         touch2(overlay, MotionEvent.ACTION_MOVE, 60, 200, 240, 200);
         assertEquals(1, camera.getParameters().getZoom());
+        // a new pinch measures from its own start
+        touch2(overlay, secondDown, 100, 200, 200, 200);
+        touch2(overlay, MotionEvent.ACTION_MOVE, 90, 200, 210, 200);
+        assertEquals(2, camera.getParameters().getZoom());
     }
 }

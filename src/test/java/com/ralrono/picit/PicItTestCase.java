@@ -35,6 +35,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 
@@ -60,6 +61,8 @@ public abstract class PicItTestCase {
         ReflectionHelpers.setStaticField(Menus.class, "mCameraMenu", ReflectionHelpers.callStaticMethod(Menus.class, "_getMenuForCameraMode"));
         ReflectionHelpers.setStaticField(Menus.class, "mViewMenu", ReflectionHelpers.callStaticMethod(Menus.class, "_getMenuForViewMode"));
         BillingService.setOwnedForTest(InAppPurchase.PRO, false);
+        // a half-hour zone, where a duration read as a clock time is off
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:30"));
     }
 
     /**

@@ -73,8 +73,7 @@ public class ViewJobsTest extends PicItTestCase {
             idle(10);
             return slider.getCurrentTime() == time && shown().sameAs(photos.getBitmap(time));
         });
-        assertEquals(DateFormat.format("mm:ss", photos.getCapturedTimeOf(time)).toString(),
-                ((TextView) activity.findViewById(R.id.duration)).getText().toString());
+        assertEquals("00:00", ((TextView) activity.findViewById(R.id.duration)).getText().toString());
     }
 
     @Test

@@ -56,12 +56,12 @@ public class CameraLegacy extends CameraBase implements Camera.PreviewCallback {
     }
 
     /**
-     * A request made before the camera opens is stored and applied in surfaceCreated. Torch mode
-     * keeps the light on during preview.
+     * Every request is stored and applied again in surfaceCreated, so it outlives a closed camera.
+     * Torch mode keeps the light on during preview.
      */
     @Override public void setFlash(boolean on) {
+        mFlash = on;
         if (mCamera == null) {
-            mFlash = on;
             return;
         }
         mParams.setFlashMode(on ? "torch" : "off");
@@ -294,7 +294,7 @@ public class CameraLegacy extends CameraBase implements Camera.PreviewCallback {
                     mParams.setFocusMode(Camera.Parameters.FOCUS_MODE_INFINITY);
                 }
 
-                // Applies a flash request stored before the camera opened. It must come before
+                // Applies the stored flash request. It must come before
                 // setParameters so the mode is sent with the rest.
                 if (mFlash) {
                     setFlash(true);
