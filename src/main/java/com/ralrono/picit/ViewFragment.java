@@ -184,6 +184,7 @@ public class ViewFragment extends Fragment implements SliderView.OnSliderChangeL
         mSlider.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, final MotionEvent event) {
+                final float x = event.getX(), y = event.getY();
                 // While edits are unsaved, every slider touch is consumed. The dialog opens only
                 // on ACTION_DOWN, so one gesture asks once.
                 if (mModified) {
@@ -197,9 +198,9 @@ public class ViewFragment extends Fragment implements SliderView.OnSliderChangeL
                                     // the original touch point lets the slider act on the tap the
                                     // user made.
                                     setModified(false);
-                                    mSlider.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, event.getX(), event.getY(), 0));
+                                    mSlider.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
                                     event.setAction(MotionEvent.ACTION_UP);
-                                    mSlider.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, event.getX(), event.getY(), 0));
+                                    mSlider.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
                                     break;
                             }
                         }
@@ -264,7 +265,7 @@ public class ViewFragment extends Fragment implements SliderView.OnSliderChangeL
     public Object onMenuItemClick(Menus.MenuItem item) {
         // With no photos, every menu item is ignored.
         if (Photos.getInstance().size() == 0)
-            return false;
+            return true;
 
         if (item instanceof Menus.FontItem)
             mTextImage.setTypeface((Menus.FontItem) item);
@@ -403,10 +404,10 @@ public class ViewFragment extends Fragment implements SliderView.OnSliderChangeL
             case FontsMenu:
                 if (!mTextImage.isActive()) {
                     item.setActive(true);
-                    mTextImage.start();
+                    setMode(Mode.Text);
                     ((MainActivity) getActivity()).setMenu((Menus.Menu) item);
                 } else {
-                    mTextImage.stop();
+                    setMode(Mode.View);
                     ((MainActivity) getActivity()).setMenu(item.parent);
                 }
                 return true;
@@ -477,9 +478,9 @@ public class ViewFragment extends Fragment implements SliderView.OnSliderChangeL
                 @Override
                 public void run() {
                     boolean isPortrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
-                    mSlider.animate().translationYBy((isPortrait ? -1 : 1) * mSlider.getHeight()).setDuration(300);
-                    mDuration.animate().translationYBy((isPortrait ? 2 : 1) * -mSlider.getHeight()).setDuration(300);
-                    mMenuBtn.animate().translationYBy((!isPortrait ? 1 : 2) * -mSlider.getHeight()).setDuration(300);
+                    mSlider.animate().translationY((isPortrait ? -1 : 1) * mSlider.getHeight()).setDuration(300);
+                    mDuration.animate().translationY((isPortrait ? 2 : 1) * -mSlider.getHeight()).setDuration(300);
+                    mMenuBtn.animate().translationY((!isPortrait ? 1 : 2) * -mSlider.getHeight()).setDuration(300);
                 }
             });
     }

@@ -90,7 +90,16 @@ public class AppJobsTest extends PicItTestCase {
 
     @Test
     public void landscapeStandsTheMenuInColumnsAndRotationKeepsTheScreens() throws Exception {
-        pausedWithFrames(2);
+        start();
+        createSurface();
+        feedFrames(3, 600);
+        click(Menus.ID.Pause);
+        View slider = activity.findViewById(R.id.slider);
+        tap(slider, slider.getWidth() - 1, 10);
+        waitFor(() -> {
+            idle(10);
+            return "00:01".equals(((TextView) activity.findViewById(R.id.duration)).getText().toString());
+        });
         click(Menus.ID.CropMenu);
         click(Menus.ID.Crop1to1);
         RuntimeEnvironment.setQualifiers("+land");
@@ -104,8 +113,16 @@ public class AppJobsTest extends PicItTestCase {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.cropView).getVisibility());
         assertTrue(menuIds().contains(Menus.ID.Accept));
         assertTrue(((android.widget.ImageView) activity.findViewById(R.id.image)).getDrawable() != null);
+        assertEquals("00:01", ((TextView) activity.findViewById(R.id.duration)).getText().toString());
         click(Menus.ID.Accept);
         assertEquals(View.GONE, activity.findViewById(R.id.cropView).getVisibility());
+        // the timeline's right end is not under the menu column: a tap there asks to revert
+        slider = activity.findViewById(R.id.slider);
+        int[] at = new int[2];
+        slider.getLocationInWindow(at);
+        tap(activity.getWindow().getDecorView(), at[0] + slider.getWidth() * 0.95f, at[1] + slider.getHeight() / 2f);
+        assertTrue(screen() instanceof ViewFragment);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     @Test

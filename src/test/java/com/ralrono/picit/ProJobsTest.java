@@ -33,6 +33,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The pro jobs behind the purchase check: unlock, rotate, corrections, filters, text. */
 public class ProJobsTest extends PicItTestCase {
@@ -135,10 +136,17 @@ public class ProJobsTest extends PicItTestCase {
         drag(textView, cx, cy, cx + 16, cy);
         assertEquals(0.1f, (float) ReflectionHelpers.getField(text, "x"), 0.01f);
         cx += 16;
-        touch2(textView, MotionEvent.ACTION_POINTER_DOWN, cx - 50, cy, cx + 50, cy);
+        touch(textView, MotionEvent.ACTION_DOWN, cx - 50, cy);
+        touch2(textView, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, cx - 50, cy, cx + 50, cy);
         touch2(textView, MotionEvent.ACTION_MOVE, cx - 100, cy + 20, cx + 100, cy - 20);
         assertEquals(30f, (float) ReflectionHelpers.getField(text, "size"), 1f);
         assertNotEquals(0f, (float) ReflectionHelpers.getField(text, "rot"), 0.1f);
+        // lifting the fingers of a pinch is no tap
+        touch2(textView, MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, cx - 100, cy + 20, cx + 100, cy - 20);
+        touch(textView, MotionEvent.ACTION_UP, cx - 100, cy + 20);
+        idle(100);
+        assertNull(activity.getFragmentManager().findFragmentByTag("titleDialog"));
+        assertSame(text, ReflectionHelpers.getField(textView, "mSelected"));
 
         // tapping the selected text opens the title dialog
         tap(textView, cx, cy);
@@ -155,6 +163,11 @@ public class ProJobsTest extends PicItTestCase {
         // the text is drawn into what is shared
         click(Menus.ID.FontsMenu);
         click(Menus.ID.Back);
+        // the texts are an edit: the timeline asks before it drops them
+        touch(activity.findViewById(R.id.slider), MotionEvent.ACTION_DOWN, 10, 10);
+        AlertDialog revert = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Your edits are not saved. Revert them?", shadowOf(revert).getMessage().toString());
+        revert.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         click(Menus.ID.Share);
         Bitmap shared = ((DialogFragment) activity.getFragmentManager().findFragmentByTag("share")).getArguments().getParcelable("bmp");
         assertTrue(countBlue(shared) > 20);
@@ -171,7 +184,7 @@ public class ProJobsTest extends PicItTestCase {
         float my = ReflectionHelpers.getField(textView, "mCancelY");
         tap(textView, mx, my);
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-        assertNotNull(ask);
+        assertTrue(ask.isShowing());
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle(100);
         assertTrue(texts.isEmpty());

@@ -59,6 +59,9 @@ public class ViewJobsTest extends PicItTestCase {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.splash).getVisibility());
         View slider = activity.findViewById(R.id.slider);
         assertFalse(slider.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0)));
+        // the menus stay shut with nothing to edit
+        click(Menus.ID.CropMenu);
+        assertEquals(Menus.ID.Main, menuView().getMenu().id);
     }
 
     @Test
@@ -90,9 +93,12 @@ public class ViewJobsTest extends PicItTestCase {
     @Test
     public void cropPresetsAndTwinsCropTheFrameOnAcceptAndNotOnCancel() throws Exception {
         pausedWithFrames(2);
+        View slider = activity.findViewById(R.id.slider);
         click(Menus.ID.CropMenu);
         assertEquals(Arrays.asList(Menus.ID.Back, Menus.ID.CropSwitch, Menus.ID.CropOwn, Menus.ID.Crop9to16, Menus.ID.Crop3to4,
                 Menus.ID.Crop5to7, Menus.ID.Crop4to6, Menus.ID.Crop1to1), menuIds());
+        // in a submenu the timeline stands one row up, however many steps it took
+        assertEquals(-slider.getHeight(), slider.getTranslationY(), 0.5f);
         click(Menus.ID.CropSwitch);
         assertEquals(Arrays.asList(Menus.ID.Back, Menus.ID.CropSwitch, Menus.ID.CropOwn, Menus.ID.Crop16to9, Menus.ID.Crop4to3,
                 Menus.ID.Crop7to5, Menus.ID.Crop6to4, Menus.ID.Crop1to1), menuIds());
@@ -104,6 +110,7 @@ public class ViewJobsTest extends PicItTestCase {
         click(Menus.ID.Cancel);
         assertEquals(View.GONE, crop.getVisibility());
         assertSame(before, shown());
+        assertEquals(-slider.getHeight(), slider.getTranslationY(), 0.5f);
 
         click(Menus.ID.Crop16to9);
         drag(crop, crop.getWidth() / 2f, crop.getHeight() / 2f, crop.getWidth() / 2f + 20, crop.getHeight() / 2f + 30);
@@ -116,16 +123,25 @@ public class ViewJobsTest extends PicItTestCase {
 
     @Test
     public void touchingTheSliderWithPendingEditsAsksToRevert() throws Exception {
-        pausedWithFrames(4);
+        // frames evenly apart, so the replayed touch's place tells its frame
+        start();
+        createSurface();
+        feedFrames(4, 300);
+        click(Menus.ID.Pause);
         click(Menus.ID.CropMenu);
         click(Menus.ID.Crop1to1);
         click(Menus.ID.Accept);
         Bitmap edited = shown();
         SliderView slider = (SliderView) activity.findViewById(R.id.slider);
         touch(slider, MotionEvent.ACTION_DOWN, slider.getWidth() * 0.9f, 10);
+        idle(100);
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Your edits are not saved. Revert them?", shadowOf(ask).getMessage().toString());
-        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        View yes = ask.getButton(AlertDialog.BUTTON_POSITIVE);
+        int[] at = new int[2];
+        yes.getLocationInWindow(at);
+        tap(ask.getWindow().getDecorView(), at[0] + yes.getWidth() / 2f, at[1] + yes.getHeight() / 2f);
+        idle(100);
         long time = Photos.getInstance().getTimeByPercent(0.9f);
         waitFor(() -> {
             idle(10);

@@ -277,6 +277,7 @@ public class TextImageView extends View {
             float x = (ev.getX() - getWidth() / 2) / (getWidth() / 2);
             float y = (ev.getY() - getHeight() / 2) / (getHeight() / 2);
             if (ev.getPointerCount() > 1) {
+                mIsClick = false;
                 if (mSelected == null) {
                     res = false;
                 } else {
