@@ -90,10 +90,7 @@ public class AppJobsTest extends PicItTestCase {
 
     @Test
     public void landscapeStandsTheMenuInColumnsAndRotationKeepsTheScreens() throws Exception {
-        start();
-        createSurface();
-        feedFrames(3, 600);
-        click(Menus.ID.Pause);
+        pausedWithFrames(3, 600);
         View slider = activity.findViewById(R.id.slider);
         tap(slider, slider.getWidth() - 1, 10);
         waitFor(() -> {

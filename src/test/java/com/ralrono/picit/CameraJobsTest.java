@@ -11,9 +11,7 @@ import android.hardware.SensorManager;
 import android.media.ExifInterface;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.ralrono.picit.camera.CameraBase;
@@ -44,7 +42,7 @@ public class CameraJobsTest extends PicItTestCase {
     public void startsInCameraModeWithPreviewOverlayLabelAndMenu() {
         start();
         assertTrue(screen() instanceof CameraFragment);
-        assertTrue(((android.view.ViewGroup) activity.findViewById(R.id.preview_cont)).getChildAt(0) instanceof CameraLegacy.CameraSurfaceView);
+        assertTrue(preview() instanceof CameraLegacy.CameraSurfaceView);
         assertTrue(activity.findViewById(R.id.focusOverlay) instanceof CameraFragment.FocusOverlay);
         assertNotNull(((TextView) activity.findViewById(R.id.duration)).getCompoundDrawables()[0]);
         assertEquals(Arrays.asList(Menus.ID.Flash, Menus.ID.Grid, Menus.ID.Pause, Menus.ID.FrontCam, Menus.ID.QuickCapture), menuIds());
@@ -89,8 +87,7 @@ public class CameraJobsTest extends PicItTestCase {
         assertEquals("Flash off", ShadowToast.getTextOfLatestToast());
         assertEquals("off", camera.getParameters().getFlashMode());
         // Home and back: the surface goes and the camera opens again
-        SurfaceView preview = (SurfaceView) ((ViewGroup) activity.findViewById(R.id.preview_cont)).getChildAt(0);
-        ((SurfaceHolder.Callback) preview).surfaceDestroyed(preview.getHolder());
+        ((SurfaceHolder.Callback) preview()).surfaceDestroyed(preview().getHolder());
         assertEquals("off", createSurface().getParameters().getFlashMode());
     }
 

@@ -125,10 +125,13 @@ public abstract class PicItTestCase {
         return activity.getFragmentManager().findFragmentById(R.id.container);
     }
 
+    protected SurfaceView preview() {
+        return (SurfaceView) ((ViewGroup) activity.findViewById(R.id.preview_cont)).getChildAt(0);
+    }
+
     /** The device creates the camera preview's surface; returns the camera it opened. */
     protected Camera createSurface() {
-        SurfaceView preview = (SurfaceView) ((ViewGroup) activity.findViewById(R.id.preview_cont)).getChildAt(0);
-        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview()).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
             callback.surfaceCreated(holder);
             callback.surfaceChanged(holder, PixelFormat.OPAQUE, 320, 470);
@@ -266,9 +269,13 @@ public abstract class PicItTestCase {
 
     /** Starts, captures frames and pauses: the view screen with its frames. */
     protected ViewFragment pausedWithFrames(int count) throws InterruptedException {
+        return pausedWithFrames(count, 20);
+    }
+
+    protected ViewFragment pausedWithFrames(int count, long gapMs) throws InterruptedException {
         start();
         createSurface();
-        feedFrames(count, 20);
+        feedFrames(count, gapMs);
         click(Menus.ID.Pause);
         return (ViewFragment) screen();
     }

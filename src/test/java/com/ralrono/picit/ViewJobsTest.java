@@ -70,8 +70,7 @@ public class ViewJobsTest extends PicItTestCase {
         SliderView slider = (SliderView) activity.findViewById(R.id.slider);
         Photos photos = Photos.getInstance();
         long time = photos.getTimeByPercent(0.8f);
-        touch(slider, MotionEvent.ACTION_DOWN, slider.getWidth() * 0.8f, 10);
-        touch(slider, MotionEvent.ACTION_UP, slider.getWidth() * 0.8f, 10);
+        tap(slider, slider.getWidth() * 0.8f, 10);
         waitFor(() -> {
             idle(10);
             return slider.getCurrentTime() == time && shown().sameAs(photos.getBitmap(time));
@@ -124,10 +123,7 @@ public class ViewJobsTest extends PicItTestCase {
     @Test
     public void touchingTheSliderWithPendingEditsAsksToRevert() throws Exception {
         // frames evenly apart, so the replayed touch's place tells its frame
-        start();
-        createSurface();
-        feedFrames(4, 300);
-        click(Menus.ID.Pause);
+        pausedWithFrames(4, 300);
         click(Menus.ID.CropMenu);
         click(Menus.ID.Crop1to1);
         click(Menus.ID.Accept);
