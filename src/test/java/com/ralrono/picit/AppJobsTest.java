@@ -93,10 +93,8 @@ public class AppJobsTest extends PicItTestCase {
         pausedWithFrames(3, 600);
         View slider = activity.findViewById(R.id.slider);
         tap(slider, slider.getWidth() - 1, 10);
-        waitFor(() -> {
-            idle(10);
-            return "00:01".equals(((TextView) activity.findViewById(R.id.duration)).getText().toString());
-        });
+        frameLoaded(slider);
+        assertEquals("00:01", ((TextView) activity.findViewById(R.id.duration)).getText().toString());
         click(Menus.ID.CropMenu);
         click(Menus.ID.Crop1to1);
         RuntimeEnvironment.setQualifiers("+land");

@@ -82,10 +82,7 @@ public abstract class PicItTestCase {
         if (activity != null) {
             View slider = activity.findViewById(R.id.slider);
             if (slider != null)
-                waitFor(() -> {
-                    idle(10);
-                    return ReflectionHelpers.getField(slider, "mThread") == null;
-                });
+                frameLoaded(slider);
             waitFor(() -> {
                 java.util.Map<?, ?> previews = ReflectionHelpers.getField(menuView(), "mPreviewCache");
                 return previews != null && previews.size() == 8;
@@ -115,6 +112,15 @@ public abstract class PicItTestCase {
         activity = controller.get();
         idle(100);
         return activity;
+    }
+
+    /** Waits until the timeline's loader thread ends and the frames it posted are handed over. */
+    protected static void frameLoaded(View slider) throws InterruptedException {
+        waitFor(() -> {
+            idle(10);
+            return ReflectionHelpers.getField(slider, "mThread") == null;
+        });
+        idle(10);
     }
 
     protected static void idle(long ms) {
