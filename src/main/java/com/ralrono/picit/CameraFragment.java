@@ -65,6 +65,9 @@ public class CameraFragment extends Fragment implements SensorEventListener {
         mDuration.postDelayed(new Runnable() {
             @Override
             public void run() {
+                // Both label runnables end with the fragment's view.
+                if (getView() == null)
+                    return;
                 if (mPhotos.size() == 0)
                     mDuration.postDelayed(this, 500);
                 else {
@@ -89,6 +92,8 @@ public class CameraFragment extends Fragment implements SensorEventListener {
         mDuration.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (getView() == null)
+                    return;
                 if (mDuration.getCompoundDrawables()[0] == null) {
                     mDuration.setCompoundDrawables((Drawable) mDuration.getTag(), null, null, null);
                 } else {

@@ -16,10 +16,11 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * 
@@ -46,7 +47,7 @@ public class Photos{
 	//a executor that give high priority to the transcoding task
 	private Executor mYuvExecutor;
 	//temporary byte arrays, (one for each thread that the mYuvExecutor uses)
-	private HashMap<Thread, byte[]> mYuvData;
+	private ConcurrentHashMap<Thread, byte[]> mYuvData;
 	//a executor that give low priority to the I/O disk task
 	private Executor mIOExecutor;
 	//the cache folder of the app
@@ -57,7 +58,7 @@ public class Photos{
 	//the captured images that are older than RECORD_DURATION will be removed
 	public static final long RECORD_DURATION = 60000;
 	//the number of pending frames
-	private volatile int mPending;
+	private final AtomicInteger mPending = new AtomicInteger();
 	//stop the timelapse, disreguard any new frames
 	private boolean mFinish;
 	
@@ -72,24 +73,26 @@ public class Photos{
 	}
 	
 	private Photos(){
-		mPending = 0;
+		mPending.set(0);
 		mFinish = false;
 		
 		mTimes = new ArrayList<Long>();
 		mThumbs = new ArrayList<Bitmap>();
 		mYuvExecutor=Executors.newFixedThreadPool(2); 
-		mYuvData=new HashMap<Thread, byte[]>();
+		mYuvData=new ConcurrentHashMap<Thread, byte[]>();
 		mIOExecutor=Executors.newSingleThreadExecutor();
 		
 		mFolder = new File(App.getApp().getExternalCacheDir(), "pics");
 		if(!mFolder.exists())
 			mFolder.mkdirs();
 		
-		mYuvExecutor.execute(new Runnable(){
-			public void run() {
-				Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
-			}
-		});
+		// The pool starts a thread for each of its first two tasks, so both get the priority.
+		for(int i = 0; i < 2; i++)
+			mYuvExecutor.execute(new Runnable(){
+				public void run() {
+					Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
+				}
+			});
 		
 		mIOExecutor.execute(new Runnable(){
 			public void run() {
@@ -131,7 +134,7 @@ public class Photos{
 	/**
 	 *  single thread: calculate the current average fps on the frame set
 	 * */
-	public int getFPS(){
+	public synchronized int getFPS(){
 		// Needs at least 15 frames. The span of the last 10 intervals gives frames per second as
 		// 10 * 1000 / span, so 10 frames over 500 ms gives 20.
 		if(!mTimes.isEmpty()){
@@ -144,7 +147,7 @@ public class Photos{
 	/**
 	 * single thread: calculate the video duration of the video files
 	 * */
-	public long getDuration(){
+	public synchronized long getDuration(){
 		if(!mTimes.isEmpty()){
 			long ms = 0;
 			long last = 0;
@@ -169,7 +172,7 @@ public class Photos{
 	/**
 	 * singlet thread: get the duration of timeOf frame
 	 * */
-	public long getCapturedTimeOf(long timeOf){
+	public synchronized long getCapturedTimeOf(long timeOf){
 		if(!mTimes.isEmpty()){
 			long ms = 0;
 			long last = 0;
@@ -190,7 +193,7 @@ public class Photos{
 		return 0;
 	}
 	
-	public long getTimeAt(int index){
+	public synchronized long getTimeAt(int index){
 		if(mTimes.size() == 0)
 			return 0;
 		else{
@@ -227,7 +230,7 @@ public class Photos{
 	 * single thread: get the thumbnail of the frame
 	 * */
 	
-	public Bitmap getThumb(long time){
+	public synchronized Bitmap getThumb(long time){
 		Bitmap bmp = null;
 		try {
 			// mThumbs runs parallel to mTimes. An unknown time gives indexOf -1, which throws, so
@@ -238,7 +241,7 @@ public class Photos{
 		return bmp;
 	}
 	
-	public long getTimeByPercent(float per){
+	public synchronized long getTimeByPercent(float per){
 		// per runs from 0 to 1 across the frames. With 61 frames, 0.5 gives index 30.
 		int frame = Math.round((mTimes.size() - 1) * per);
 		if(frame < 0)
@@ -315,19 +318,19 @@ public class Photos{
 		return Bitmap.createBitmap(bmp, 0, 0, w, h, mat, true);
 	}
 	
-	public int size(){
+	public synchronized int size(){
 		return mTimes.size();
 	}
 	
 	public int getPending(){
-		return mPending;
+		return mPending.get();
 	}
 	
 	/**
 	 * Both lists are cleared on the calling thread, while the files are deleted on a new thread.
 	 * getCachePath(0) is used only to find the folder.
 	 */
-	public void clear(){
+	public synchronized void clear(){
 		mThumbs.clear();
 		mTimes.clear();
 		new Thread(new Runnable() {
@@ -366,8 +369,8 @@ public class Photos{
 			this.isFront = isFront;
 			this.rotation = rotation;
 			// Counted when the frame is queued in add(), and counted down once its JPEG is
-			// compressed, before the disk write.
-			mPending++;
+			// compressed, before the disk write, or when the frame is dropped.
+			mPending.incrementAndGet();
 		}
 		SaveImageTask(byte[] data, long time, int w, int h, boolean isFront, int rotation){
 			this.data = data;
@@ -376,7 +379,7 @@ public class Photos{
 			this.h = h;
 			this.isFront = isFront;
 			this.rotation = rotation;
-			mPending++;
+			mPending.incrementAndGet();
 		}
 		
 		
@@ -385,10 +388,13 @@ public class Photos{
 			// Frames that waited longer than RECORD_DURATION in the queue are dropped before any
 			// work.
 			if(System.currentTimeMillis() - time > RECORD_DURATION){
+				mPending.decrementAndGet();
 				return;
 			}
-			if(data == null && buffer == null)
+			if(data == null && buffer == null){
+				mPending.decrementAndGet();
 				return;
+			}
 			if(data == null){
 				// Each executor thread reuses its own copy buffer when the size matches, which
 				// saves an allocation per frame.
@@ -406,16 +412,16 @@ public class Photos{
 			im.compressToJpeg(r, 80, baos);
 			// The frame bytes are not needed after compression.
 			data=null;
-			mPending--;
+			mPending.decrementAndGet();
 			mIOExecutor.execute(new Runnable(){
 				public void run() {
-					try {
-						FileOutputStream output = new FileOutputStream(getCachePath(time)); 
+					try (FileOutputStream output = new FileOutputStream(getCachePath(time))) {
 						output.write(baos.toByteArray());
 						output.flush();
-						output.close();
 					} catch (IOException e) {
+						// A frame that is not on disk is not listed.
 						e.printStackTrace();
+						return;
 					}
 					try {
 				          ExifInterface exif = new ExifInterface(getCachePath(time));
@@ -462,25 +468,32 @@ public class Photos{
 				        	ex.printStackTrace();
 				        } 
 					
-					// The time is added before the thumbnail, so both lists grow at the same
-					// index.
-					mTimes.add(time);
-	
 					if(THUMBNAIL_SIZE == 0){
 						// Set on first use and capped at 100 px.
 						THUMBNAIL_SIZE = (int)Math.min(App.dipToPx(50), 100);
 					}	
-					mThumbs.add(getBitmap(time, THUMBNAIL_SIZE));
+					Bitmap thumb = getBitmap(time, THUMBNAIL_SIZE);
 					
-					//if out of date, delete
-					for (int i = mTimes.size() - 1; i >= 0; i--) {
-						if(time - mTimes.get(i) > RECORD_DURATION){
-							long t = mTimes.get(i);
-							File file = new File(getCachePath(t));
-							file.delete();
-							
-							mTimes.remove(i);
-							mThumbs.remove(i);
+					// The lists change together under the lock that their readers take. Two
+					// transcoding threads can finish out of order, so the time goes in at its
+					// place in capture order, and the thumbnail at the same index.
+					synchronized (Photos.this) {
+						int at = mTimes.size();
+						while (at > 0 && mTimes.get(at - 1) > time)
+							at--;
+						mTimes.add(at, time);
+						mThumbs.add(at, thumb);
+						
+						//if out of date, delete
+						for (int i = mTimes.size() - 1; i >= 0; i--) {
+							if(time - mTimes.get(i) > RECORD_DURATION){
+								long t = mTimes.get(i);
+								File file = new File(getCachePath(t));
+								file.delete();
+								
+								mTimes.remove(i);
+								mThumbs.remove(i);
+							}
 						}
 					}
 				}

@@ -11,6 +11,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -81,10 +83,11 @@ public class CameraLegacyTest extends PicItTestCase {
         start();
         Camera camera = createSurface();
         Photos photos = Photos.getInstance();
-        ReflectionHelpers.setField(photos, "mPending", 4);
+        AtomicInteger pending = ReflectionHelpers.getField(photos, "mPending");
+        pending.set(4);
         shadowOf(camera).invokePreviewCallback(frame(640, 480, 0));
         assertEquals(4, photos.getPending());
-        ReflectionHelpers.setField(photos, "mPending", 3);
+        pending.set(3);
         shadowOf(camera).invokePreviewCallback(frame(640, 480, 0));
         waitFor(() -> photos.size() == 1);
     }

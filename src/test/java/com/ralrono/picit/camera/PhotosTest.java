@@ -58,6 +58,18 @@ public class PhotosTest extends PicItTestCase {
         photos.add(frame(64, 48, 0), System.currentTimeMillis() - 61000, false, 64, 48, 90);
         Thread.sleep(500);
         assertEquals(2, photos.size());
+        // and no longer counts as waiting, so capture goes on
+        assertEquals(0, photos.getPending());
+    }
+
+    @Test
+    public void aSmallFrameThatFinishesFirstIsStillListedAfterTheLargeOneBeforeIt() throws Exception {
+        photos.add(frame(2000, 1500, 0), now, false, 2000, 1500, 90);
+        photos.add(frame(16, 12, 0), now + 10, false, 16, 12, 90);
+        waitFor(() -> photos.size() == 2);
+        assertEquals(now, photos.getTimeAt(0));
+        assertEquals(now + 10, photos.getTimeAt(1));
+        assertEquals(10, photos.getDuration());
     }
 
     @Test
