@@ -37,7 +37,9 @@ public class App extends Application {
         // The metrics are computed once and cached, so this must first run after onCreate() has
         // set mThis.
         if (mThis.mMetrics == null) {
-            mThis.mMetrics = mThis.getResources().getDisplayMetrics();
+            // A copy, so the full display size does not overwrite the resources' own metrics.
+            mThis.mMetrics = new DisplayMetrics();
+            mThis.mMetrics.setTo(mThis.getResources().getDisplayMetrics());
             WindowManager wm = (WindowManager) mThis.getSystemService(Context.WINDOW_SERVICE);
             Display display = wm.getDefaultDisplay();
 

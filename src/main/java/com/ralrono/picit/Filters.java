@@ -40,9 +40,8 @@ public class Filters {
     private static void setCurvesFromResource(GPUImageToneCurveFilter tone, int id, float intensity) {
         InputStream inputStream = App.getApp().getResources().openRawResource(id);
         InputStreamReader inputreader = new InputStreamReader(inputStream);
-        BufferedReader buffreader = new BufferedReader(inputreader);
 
-        try {
+        try (BufferedReader buffreader = new BufferedReader(inputreader)) {
             int color = 0;
             while (true) {
                 String line = buffreader.readLine();

@@ -162,6 +162,13 @@ public class ViewFragment extends Fragment implements SliderView.OnSliderChangeL
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The photo is kept in this instance across a rotation, not in the saved state's parcel.
+        setRetainInstance(true);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_view, container, false);
 
@@ -220,11 +227,13 @@ public class ViewFragment extends Fragment implements SliderView.OnSliderChangeL
 
         // These keys must match onSaveInstanceState.
         if (savedInstanceState != null) {
-            mBmp = savedInstanceState.getParcelable("bmp");
             mImage.setImageBitmap(mBmp);
             mModified = savedInstanceState.getBoolean("modified");
             mRestoreQuickCapture = savedInstanceState.getBoolean("restoreQC");
             mCurrentMode = (Mode) savedInstanceState.getSerializable("currentMode");
+            // As setMode left it: rotate and effects show the photo in their own views.
+            if (mCurrentMode == Mode.Rotate || mCurrentMode == Mode.GPUImage)
+                mImage.setVisibility(View.GONE);
         } else if (mPhotos.size() != 0)
             mSlider.post(new Runnable() {
                 @Override
@@ -247,7 +256,6 @@ public class ViewFragment extends Fragment implements SliderView.OnSliderChangeL
     @Override
     public void onSaveInstanceState(Bundle out) {
         super.onSaveInstanceState(out);
-        out.putParcelable("bmp", mBmp);
         out.putBoolean("modified", mModified);
         out.putBoolean("restoreQC", mRestoreQuickCapture);
         out.putSerializable("currentMode", mCurrentMode);

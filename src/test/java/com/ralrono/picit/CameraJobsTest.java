@@ -12,6 +12,7 @@ import android.media.ExifInterface;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.ralrono.picit.camera.CameraBase;
@@ -19,6 +20,7 @@ import com.ralrono.picit.camera.CameraLegacy;
 import com.ralrono.picit.camera.Photos;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSensor;
@@ -40,12 +42,19 @@ public class CameraJobsTest extends PicItTestCase {
 
     @Test
     public void startsInCameraModeWithPreviewOverlayLabelAndMenu() {
+        // a display taller than the app's window, as with a status bar
+        Context app = RuntimeEnvironment.getApplication();
+        int window = app.getResources().getDisplayMetrics().heightPixels;
+        shadowOf(((WindowManager) app.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay()).setRealHeight(window + 100);
         start();
         assertTrue(screen() instanceof CameraFragment);
         assertTrue(preview() instanceof CameraLegacy.CameraSurfaceView);
         assertTrue(activity.findViewById(R.id.focusOverlay) instanceof CameraFragment.FocusOverlay);
         assertNotNull(((TextView) activity.findViewById(R.id.duration)).getCompoundDrawables()[0]);
         assertEquals(Arrays.asList(Menus.ID.Flash, Menus.ID.Grid, Menus.ID.Pause, Menus.ID.FrontCam, Menus.ID.QuickCapture), menuIds());
+        // the app reads the full display; the resources keep the window's metrics
+        assertEquals(window + 100, App.getDisplayMetrics().heightPixels);
+        assertEquals(window, activity.getResources().getDisplayMetrics().heightPixels);
     }
 
     @Test

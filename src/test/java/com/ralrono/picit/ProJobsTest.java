@@ -6,8 +6,12 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
+import android.os.Parcel;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 
@@ -58,12 +62,64 @@ public class ProJobsTest extends PicItTestCase {
         click(Menus.ID.Rotate);
         View rotate = activity.findViewById(R.id.rotateView);
         assertEquals(View.VISIBLE, rotate.getVisibility());
+        // the thirds lines stand at the thirds of the fitted frame
+        Bitmap drawn = Bitmap.createBitmap(rotate.getWidth(), rotate.getHeight(), Bitmap.Config.ARGB_8888);
+        rotate.draw(new Canvas(drawn));
+        float scale = Math.min((float) rotate.getWidth() / before.getWidth(), (float) rotate.getHeight() / before.getHeight());
+        int fitted = (int) (before.getWidth() * scale), left = rotate.getWidth() / 2 - fitted / 2;
+        for (int third = 1; third <= 2; third++) {
+            int x = left + third * fitted / 3;
+            long line = 0, beside = 0;
+            for (int y = rotate.getHeight() / 3; y < rotate.getHeight() * 2 / 3; y++) {
+                line += Color.red(drawn.getPixel(x - 1, y)) + Color.red(drawn.getPixel(x, y));
+                beside += 2 * Color.red(drawn.getPixel(x - 4, y));
+            }
+            assertTrue(line > beside + 1000);
+        }
         drag(rotate, 100, 100, 300, 100);
         assertEquals("Rotation: 10.0\u00b0", ShadowToast.getTextOfLatestToast());
         click(Menus.ID.Accept);
         Bitmap rotated = shown();
         assertTrue(rotated.getWidth() < before.getWidth());
         assertEquals((float) before.getWidth() / before.getHeight(), (float) rotated.getWidth() / rotated.getHeight(), 0.01f);
+    }
+
+    @Test
+    public void anOpenEditSavesASmallStateAndRotationKeepsIt() throws Exception {
+        unlocked();
+        click(Menus.ID.CorrectionMenu);
+        click(Menus.ID.Rotate);
+        // the frame and the menu's drawn buttons stay out of the parcel
+        assertTrue(savedStateBytes() < 20000);
+        controller.recreate();
+        activity = controller.get();
+        idle(3000);
+        View rotate = activity.findViewById(R.id.rotateView);
+        assertEquals(View.VISIBLE, rotate.getVisibility());
+        assertNotNull(ReflectionHelpers.getField(rotate, "mBmp"));
+        assertEquals(View.GONE, activity.findViewById(R.id.image).getVisibility());
+
+        click(Menus.ID.Cancel);
+        click(Menus.ID.FilterBrightness);
+        // so does the open filter
+        assertTrue(savedStateBytes() < 20000);
+        controller.recreate();
+        activity = controller.get();
+        idle(3000);
+        ViewGroup effects = (ViewGroup) activity.findViewById(R.id.effectsView);
+        assertEquals(1, effects.getChildCount());
+        drag(effects, 300, 100, 200, 100);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Brightness: "));
+    }
+
+    private int savedStateBytes() {
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        Parcel parcel = Parcel.obtain();
+        state.writeToParcel(parcel, 0);
+        int bytes = parcel.dataSize();
+        parcel.recycle();
+        return bytes;
     }
 
     @Test
@@ -182,7 +238,12 @@ public class ProJobsTest extends PicItTestCase {
         textView.draw(new Canvas(Bitmap.createBitmap(textView.getWidth(), textView.getHeight(), Bitmap.Config.ARGB_8888)));
         float mx = ReflectionHelpers.getField(textView, "mCancelX");
         float my = ReflectionHelpers.getField(textView, "mCancelY");
-        tap(textView, mx, my);
+        // it is found where the view has it, also when the view stands below a status bar
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, mx, my + 48, 0);
+            event.offsetLocation(0, -48);
+            textView.dispatchTouchEvent(event);
+        }
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(ask.isShowing());
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

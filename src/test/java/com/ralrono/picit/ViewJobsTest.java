@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.Arrays;
@@ -34,6 +35,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -71,6 +73,8 @@ public class ViewJobsTest extends PicItTestCase {
         Photos photos = Photos.getInstance();
         long time = photos.getTimeByPercent(0.8f);
         tap(slider, slider.getWidth() * 0.8f, 10);
+        // the loader stops once it has loaded that frame, before the UI thread takes it
+        waitFor(() -> ReflectionHelpers.getField(slider, "mThread") == null);
         waitFor(() -> {
             idle(10);
             return slider.getCurrentTime() == time && shown().sameAs(photos.getBitmap(time));
@@ -181,6 +185,15 @@ public class ViewJobsTest extends PicItTestCase {
         assertEquals(Intent.ACTION_SEND, started.getAction());
         assertEquals("org.example.messenger.Send", started.getComponent().getClassName());
         assertEquals(Uri.fromFile(saved), started.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        // a frame that cannot be written is neither scanned nor shared
+        assertTrue(saved.delete() && saved.mkdir());
+        int scans = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size();
+        click(Menus.ID.Share);
+        shareGrid().performItemClick(null, 1, 1);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(scans, shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size());
+        assertEquals("The photo could not be saved", ShadowToast.getTextOfLatestToast());
     }
 
     private static TextView findText(View v, String text) {

@@ -99,9 +99,10 @@ public class ShareIntentDialog extends DialogFragment implements
 		String file = folder.getAbsolutePath() + "/" + DateFormat.format("yyyy-MM-dd HH.mm.ss", new Date(time)) +".jpg";
 		
 		FileOutputStream out = null;
+		boolean saved = false;
 		try {
 			out = new FileOutputStream(file);
-			mBmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
+			saved = mBmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -112,6 +113,12 @@ public class ShareIntentDialog extends DialogFragment implements
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+		}
+		// A file that was not written is neither scanned nor shared.
+		if(!saved){
+			((MainActivity)getActivity()).makeToast(R.string.notSaved);
+			dismiss();
+			return;
 		}
 		
 		// Every choice writes and scans the file, so sharing also leaves a copy in the gallery.

@@ -66,8 +66,8 @@ public class CroppableImageView extends View {
         mRect = new CropRect();
         mRect.setX(getWidth() / 3);
         mRect.setY(getHeight() / 3);
-        mRect.setWidth(getWidth() / 3);
         mRect.setHeight(getHeight() / 3);
+        mRect.setWidth(getWidth() / 3);
         mRect.fix();
     }
 

@@ -125,7 +125,8 @@ public class EffectsView extends FrameLayout {
         SavedState ss = new SavedState(superState);
 
         ss.active = mGPUImage != null;
-        // The whole bitmap is written into the saved state parcel.
+        // The bitmap and the filter stay out of the parcel: they come back only when the state
+        // is restored in the same process, as on rotation.
         ss.bmp = mBmp;
         ss.filter = mFilter;
 
@@ -142,9 +143,10 @@ public class EffectsView extends FrameLayout {
         SavedState ss = (SavedState) state;
         super.onRestoreInstanceState(ss.getSuperState());
 
-        if (ss.active) {
+        if (ss.active && ss.bmp != null) {
             start(ss.bmp);
-            setFilter(ss.filter);
+            if (ss.filter != null)
+                setFilter(ss.filter);
         } else {
             stop(false);
         }
@@ -161,17 +163,12 @@ public class EffectsView extends FrameLayout {
 
         private SavedState(Parcel in) {
             super(in);
-            // Reads in the same order writeToParcel writes.
-            bmp = in.readParcelable(Bitmap.class.getClassLoader());
-            filter = (Filters.Filter) in.readSerializable();
             active = in.readInt() == 1;
         }
 
         @Override
         public void writeToParcel(Parcel out, int flags) {
             super.writeToParcel(out, flags);
-            out.writeParcelable(bmp, 0);
-            out.writeSerializable(filter);
             out.writeInt(active ? 1 : 0);
         }
 

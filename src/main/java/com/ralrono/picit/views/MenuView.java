@@ -535,7 +535,7 @@ public class MenuView extends RelativeLayout implements View.OnClickListener {
         return bmp;
     }
 
-    private Bitmap getFilterBitmap(ID id) {
+    private synchronized Bitmap getFilterBitmap(ID id) {
         if (mPreviewCache == null)
             mPreviewCache = new HashMap<>();
         if (mPreviewCache.containsKey(id.name())) return mPreviewCache.get(id.name());
@@ -583,7 +583,7 @@ public class MenuView extends RelativeLayout implements View.OnClickListener {
         textPaint.setColor(0xffffffff);
         // The preview fills the rect from (h/5, h/10) to (8h/10, 7h/10), e.g. (33, 16) to (134,
         // 117) at h = 168, leaving the bottom for the label.
-        c.drawBitmap(image.getBitmapWithFilterApplied(), null, new Rect(mHeight / 5, mHeight / 10, mHeight * 8 / 10, mHeight * 7 / 10), mPaint);
+        c.drawBitmap(image.getBitmapWithFilterApplied(), null, new Rect(mHeight / 5, mHeight / 10, mHeight * 8 / 10, mHeight * 7 / 10), null);
         textPaint.setTextSize(mHeight / 5);
         textPaint.setTypeface(Typeface.DEFAULT);
         // The label is the enum name minus its "Filter" prefix, e.g. FilterSepia gives "Sepia".
@@ -684,8 +684,9 @@ public class MenuView extends RelativeLayout implements View.OnClickListener {
         }
 
         /**
-         * Fields must be read in the order writeToParcel writes them. Cached bitmaps travel as
-         * Parcelable map values.
+         * Fields must be read in the order writeToParcel writes them. The cached bitmaps stay out
+         * of the parcel; they come back only when the state is restored in the same process, as on
+         * rotation, and are drawn again otherwise.
          */
         private SavedState(Parcel in) {
             super(in);
@@ -693,8 +694,8 @@ public class MenuView extends RelativeLayout implements View.OnClickListener {
 
             height = in.readInt();
             highlight = (ID) in.readSerializable();
-            fontButtonCache = in.readHashMap(HashMap.class.getClassLoader());
-            previewCache = in.readHashMap(HashMap.class.getClassLoader());
+            fontButtonCache = new HashMap<>();
+            previewCache = new HashMap<>();
         }
 
         @Override
@@ -703,8 +704,6 @@ public class MenuView extends RelativeLayout implements View.OnClickListener {
             out.writeSerializable(menu);
             out.writeInt(height);
             out.writeSerializable(highlight);
-            out.writeMap(fontButtonCache);
-            out.writeMap(previewCache);
         }
     }
 

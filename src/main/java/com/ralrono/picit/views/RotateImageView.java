@@ -139,7 +139,7 @@ public class RotateImageView extends View
             p.setColor(Color.WHITE);
 
             // grid lines stay axis-aligned over the rotated image
-            canvas.scale((float) f * scale, (float) f * scale, w / 2, h / 2);
+            canvas.scale((float) f / scale, (float) f / scale, w / 2, h / 2);
             canvas.rotate(-mRotation, w / 2, h / 2);
             // Lines run from -w to 2w and -h to 2h so they span the clip whatever scale is in
             // effect.
@@ -202,6 +202,8 @@ public class RotateImageView extends View
        Parcelable superState = super.onSaveInstanceState();
        SavedState ss = new SavedState(superState);
 
+       // The bitmap stays out of the parcel: it comes back only when the state is restored in the
+       // same process, as on rotation.
        ss.bmp = mBmp;
        ss.rotating = mRotating;
        ss.rotation = mRotation;
@@ -238,7 +240,6 @@ public class RotateImageView extends View
        private SavedState(Parcel in) {
            super(in);
            // Reads must follow the same order as writeToParcel.
-           bmp = (Bitmap) in.readParcelable(Bitmap.class.getClassLoader());
            rotating = in.readInt() == 1;
            rotation = in.readFloat();
            visibility = in.readInt();
@@ -247,7 +248,6 @@ public class RotateImageView extends View
        @Override
        public void writeToParcel(Parcel out, int flags) {
            super.writeToParcel(out, flags);
-           out.writeParcelable(bmp, 0);
            out.writeInt(rotating ? 1 : 0);
            out.writeFloat(rotation);
            out.writeInt(visibility);

@@ -54,7 +54,7 @@ public class SliderView extends View
     private float                   mStart2, mEnd2;
     private float                   mAnimationProgress;
     private ObjectAnimator          mAnim;
-    private long                    mLastTime;
+    private volatile long           mLastTime;
 
     public SliderView(Context context, AttributeSet attrs, int defStyle)
     {
@@ -231,10 +231,10 @@ public class SliderView extends View
 
     private void animateTo(float start, float end)
     {
-        // Each bound is clamped on its own, so a pan at an edge narrows the window instead of
-        // shifting it.
-        start = Math.max(0, start);
-        end = Math.min(1, end);
+        // A pan at an edge stops there and keeps the window's width.
+        float width = end - start;
+        start = Math.min(Math.max(0, start), 1 - width);
+        end = start + width;
         mStart2 = start;
         mEnd2 = end;
         mAnim = ObjectAnimator.ofFloat(this, "animationProgress", 1.0f, 0.0f);
@@ -318,11 +318,11 @@ public class SliderView extends View
     }
 
     /**
-     * At most one loader thread runs at a time. It keeps loading until the last delivered time
+     * At most one loader thread runs at a time. It keeps loading until the last loaded time
      * matches the current touch time, so fast drags skip intermediate photos. Full bitmaps are
      * read off the UI thread and handed to the listener on it.
      */
-    private void startThread()
+    private synchronized void startThread()
     {
         if (mThread == null)
         {
@@ -337,6 +337,9 @@ public class SliderView extends View
                     {
                         final long ct = getCurrentTime();
                         final Bitmap bmp = mPhotos.getBitmap(ct);
+                        // Recorded here, so the loop stops once the photo under the finger is
+                        // loaded; the UI thread only hands it on.
+                        mLastTime = ct;
 
                         post(new Runnable()
                         {
@@ -344,15 +347,20 @@ public class SliderView extends View
                             @Override
                             public void run()
                             {
-                                // Written only on the UI thread; the loader loop reads it to
-                                // decide when to stop.
-                                mLastTime = ct;
                                 mList.onPhotoChanged(ct, bmp);
                             }
                         });
 
                     }
-                    mThread = null;
+                    synchronized (SliderView.this)
+                    {
+                        mThread = null;
+                    }
+                    // A touch that came after the last check found the thread still running.
+                    if (getCurrentTime() != mLastTime)
+                    {
+                        startThread();
+                    }
                 }
             });
             mThread.start();

@@ -74,7 +74,7 @@ public class TextImageView extends View {
                 float cy = top + height() / 2;
                 float vx = X - cx;
                 // Divides by the width/height aspect so that a rotation in normalised units
-                // matches the rotation seen on the non-square screen.
+                // matches the rotation seen on the non-square screen, and scales back after it.
                 float vy = (Y - cy) / (mWidth / mHeight);
                 float len = (float) Math.sqrt(vx * vx + vy * vy);
                 // The arguments are (x, y), so the angle is measured from the y axis. This is why
@@ -84,7 +84,7 @@ public class TextImageView extends View {
                 float sin = (float) Math.sin(a);
                 float cos = (float) Math.cos(a);
                 X = len * sin;
-                Y = len * cos;
+                Y = len * cos * (mWidth / mHeight);
                 X += cx;
                 Y += cy;
                 return super.contains(X, Y);
@@ -152,6 +152,7 @@ public class TextImageView extends View {
 
     public void reset() {
         mTexts.clear();
+        mSelected = null;
         invalidate();
     }
 
@@ -316,8 +317,8 @@ public class TextImageView extends View {
                             final int MARGIN = 15;
                             float s = Math.max(App.getDisplayMetrics().heightPixels / MARGIN,
                                     App.getDisplayMetrics().widthPixels / MARGIN);
-                            if (Math.abs(ev.getRawX() - mCancelX) < s
-                                    && Math.abs(ev.getRawY() - mCancelY) < s) {
+                            if (Math.abs(ev.getX() - mCancelX) < s
+                                    && Math.abs(ev.getY() - mCancelY) < s) {
                                 DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -446,8 +447,10 @@ public class TextImageView extends View {
 
         private SavedState(Parcel in) {
             super(in);
-            texts = in.readArrayList(ArrayList.class.getClassLoader());
-            selected = (Text) in.readSerializable();
+            texts = in.readArrayList(Text.class.getClassLoader());
+            // The selection is kept as its place in the list, so it stays one of the texts.
+            int index = in.readInt();
+            selected = index < 0 ? null : texts.get(index);
             typeface = (Menus.FontItem) in.readSerializable();
             active = in.readInt() == 1;
         }
@@ -463,7 +466,7 @@ public class TextImageView extends View {
         public void writeToParcel(Parcel out, int flags) {
             super.writeToParcel(out, flags);
             out.writeList(texts);
-            out.writeSerializable(selected);
+            out.writeInt(texts.indexOf(selected));
             out.writeSerializable(typeface);
             out.writeInt(active ? 1 : 0);
         }

@@ -45,9 +45,10 @@ public class EditViewsTest extends PicItTestCase {
         idle(10);
         Bitmap src = positions(600, 1000);
         Bitmap out = crop.stop(src);
-        // the smaller bitmap/view ratio, 2, maps the rectangle (100, 133) 88.7 x 133
+        // the smaller bitmap/view ratio, 2, maps the rectangle (100, 133) 100 x 150, a third of
+        // the width wide
         assertEquals(1.5f, (float) out.getHeight() / out.getWidth(), 0.02f);
-        assertEquals(177, out.getWidth(), 1);
+        assertEquals(200, out.getWidth(), 1);
         assertEquals(src.getPixel(200, 266), out.getPixel(0, 0));
         assertNull(crop.stop(null));
     }

@@ -45,13 +45,21 @@ public class SliderViewTest extends PicItTestCase {
     }
 
     @Test
-    public void holdingAtTheLeftEdgeOfTheFullRangeNarrowsTheWindow() throws Exception {
+    public void panningAtAnEdgeStopsThereAndKeepsTheWindowsWidth() throws Exception {
         pausedWithFrames(3);
         SliderView slider = (SliderView) activity.findViewById(R.id.slider);
         touch(slider, MotionEvent.ACTION_DOWN, 2, 10);
         idle(3000);
         assertEquals(0f, field(slider, "mStart"), 0.001f);
-        assertEquals(0.9f, field(slider, "mEnd"), 0.001f);
+        assertEquals(1f, field(slider, "mEnd"), 0.001f);
+        touch(slider, MotionEvent.ACTION_MOVE, slider.getWidth() * 0.25f, 10);
+        idle(3000);
+        for (int hold = 0; hold < 3; hold++) {
+            touch(slider, MotionEvent.ACTION_MOVE, 2, 10);
+            idle(3000);
+        }
+        assertEquals(0f, field(slider, "mStart"), 0.001f);
+        assertEquals(0.4f, field(slider, "mEnd"), 0.001f);
         touch(slider, MotionEvent.ACTION_UP, 2, 10);
         idle(1000);
     }
