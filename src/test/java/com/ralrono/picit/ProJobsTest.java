@@ -141,6 +141,15 @@ public class ProJobsTest extends PicItTestCase {
         click(Menus.ID.FilterBrightness);
         drag(effects, 300, 100, 100, 100);
         assertEquals("Brightness: 55%", ShadowToast.getTextOfLatestToast());
+        // a slow drag of 4 px a move counts its whole length, either way
+        touch(effects, MotionEvent.ACTION_DOWN, 100, 100);
+        for (int x = 104; x <= 140; x += 4)
+            touch(effects, MotionEvent.ACTION_MOVE, x, 100);
+        assertEquals("Brightness: 59%", ShadowToast.getTextOfLatestToast());
+        for (int x = 136; x >= 100; x -= 4)
+            touch(effects, MotionEvent.ACTION_MOVE, x, 100);
+        touch(effects, MotionEvent.ACTION_UP, 100, 100);
+        assertEquals("Brightness: 55%", ShadowToast.getTextOfLatestToast());
         click(Menus.ID.Accept);
         assertNotSame(before, shown());
         assertEquals(Menus.ID.CorrectionMenu, menuView().getMenu().id);

@@ -44,11 +44,12 @@ public class EffectsView extends FrameLayout {
         // the value by 1, e.g. 50 px right adds 5.
         if (mFilter != null && mFilter.canAdjust()) {
             float x = event.getRawX() - mLastX;
-            mLastX = event.getRawX();
+            // Only whole steps are taken; the rest of a move counts toward the next event.
+            mLastX = event.getAction() == MotionEvent.ACTION_DOWN ? event.getRawX() : mLastX + (int) (x / 10) * 10;
 
             // ACTION_DOWN only records X, so the distance since the last gesture is not counted.
             if (mFilter != null && event.getAction() != MotionEvent.ACTION_DOWN) {
-                mFilter.adjust((int) (mFilter.getCurrent() + x / 10));
+                mFilter.adjust(mFilter.getCurrent() + (int) (x / 10));
             }
 
             requestRender();
