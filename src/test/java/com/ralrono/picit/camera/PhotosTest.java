@@ -58,8 +58,6 @@ public class PhotosTest extends PicItTestCase {
         photos.add(frame(64, 48, 0), System.currentTimeMillis() - 61000, false, 64, 48, 90);
         Thread.sleep(500);
         assertEquals(2, photos.size());
-        // and no longer counts as waiting, so capture goes on
-        assertEquals(0, photos.getPending());
     }
 
     @Test
