@@ -98,9 +98,7 @@ public class AppJobsTest extends PicItTestCase {
         click(Menus.ID.CropMenu);
         click(Menus.ID.Crop1to1);
         RuntimeEnvironment.setQualifiers("+land");
-        controller.recreate();
-        activity = controller.get();
-        idle(3000);
+        recreate();
         assertEquals("landscape", activity.findViewById(R.id.menu).getTag());
         LinearLayout firstRow = (LinearLayout) ((ViewGroup) menuButtons().get(0).getParent());
         assertEquals(LinearLayout.VERTICAL, firstRow.getOrientation());

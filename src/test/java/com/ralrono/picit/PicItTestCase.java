@@ -265,6 +265,13 @@ public abstract class PicItTestCase {
         idle(100);
     }
 
+    /** Recreates the activity, as on rotation, and lets its screens settle. */
+    protected void recreate() {
+        controller.recreate();
+        activity = controller.get();
+        idle(3000);
+    }
+
     /** The view screen with the pro upgrade restored from a purchase the store holds. */
     protected void unlocked() throws Exception {
         BillingService.setOwnedForTest(InAppPurchase.PRO, true);

@@ -91,9 +91,7 @@ public class ProJobsTest extends PicItTestCase {
         click(Menus.ID.Rotate);
         // the frame and the menu's drawn buttons stay out of the parcel
         assertTrue(savedStateBytes() < 20000);
-        controller.recreate();
-        activity = controller.get();
-        idle(3000);
+        recreate();
         View rotate = activity.findViewById(R.id.rotateView);
         assertEquals(View.VISIBLE, rotate.getVisibility());
         assertNotNull(ReflectionHelpers.getField(rotate, "mBmp"));
@@ -103,9 +101,7 @@ public class ProJobsTest extends PicItTestCase {
         click(Menus.ID.FilterBrightness);
         // so does the open filter
         assertTrue(savedStateBytes() < 20000);
-        controller.recreate();
-        activity = controller.get();
-        idle(3000);
+        recreate();
         ViewGroup effects = (ViewGroup) activity.findViewById(R.id.effectsView);
         assertEquals(1, effects.getChildCount());
         drag(effects, 300, 100, 200, 100);
