@@ -105,19 +105,19 @@ public class CameraLegacy extends CameraBase implements Camera.PreviewCallback {
      * yields {0,0}.
      */
     private int[] findBestFPSRange(Camera.Parameters camParams) {
-        int[] minimumRange = new int[2];
+        int[] bestRange = new int[2];
         for (int[] range : camParams.getSupportedPreviewFpsRange()) {
-            if (minimumRange[0] + minimumRange[1] < range[0] + range[1]) {
-                minimumRange = range;
+            if (bestRange[0] + bestRange[1] < range[0] + range[1]) {
+                bestRange = range;
             }
         }
 
         // Fixed range for the Nexus 5 back camera
         if (Build.MODEL.contains("Nexus 5") && mCameraId == 0) {
-            minimumRange = new int[]{7000, 30000};
+            bestRange = new int[]{7000, 30000};
         }
 
-        return minimumRange;
+        return bestRange;
     }
 
     /**
@@ -183,8 +183,8 @@ public class CameraLegacy extends CameraBase implements Camera.PreviewCallback {
         if (mCamera != null) {
             try {
                 mCamera.autoFocus(new Camera.AutoFocusCallback() {
-                    @Override public void onAutoFocus(boolean b, Camera camera) {
-                        focusListener.onAutoFocus(b);
+                    @Override public void onAutoFocus(boolean success, Camera camera) {
+                        focusListener.onAutoFocus(success);
                     }
                 });
             } catch (Exception e) {
@@ -322,12 +322,11 @@ public class CameraLegacy extends CameraBase implements Camera.PreviewCallback {
                 mSize = mCamera.getParameters().getPreviewSize();
                 int w = ((View) mPreview.getParent()).getWidth();
                 int h = ((View) mPreview.getParent()).getHeight();
-                // isVertical is true in landscape; in portrait the preview's width and height are
-                // swapped to match the container.
-                boolean isVertical = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+                // In portrait, the preview's width and height are swapped to match the container.
+                boolean isLandscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 
-                double scaleW = (double) w / (isVertical ? mSize.width : mSize.height);
-                double scaleH = (double) h / (isVertical ? mSize.height : mSize.width);
+                double scaleW = (double) w / (isLandscape ? mSize.width : mSize.height);
+                double scaleH = (double) h / (isLandscape ? mSize.height : mSize.width);
 
                 double mult = 1;
                 // Scales under 0.2 apart use the larger one to fill the container, otherwise the
@@ -339,8 +338,8 @@ public class CameraLegacy extends CameraBase implements Camera.PreviewCallback {
                     mult = Math.min(scaleH, scaleW);
 
                 FrameLayout.LayoutParams l = (FrameLayout.LayoutParams) mPreview.getLayoutParams();
-                l.width = (int) ((isVertical ? mSize.width : mSize.height) * mult);
-                l.height = (int) ((isVertical ? mSize.height : mSize.width) * mult);
+                l.width = (int) ((isLandscape ? mSize.width : mSize.height) * mult);
+                l.height = (int) ((isLandscape ? mSize.height : mSize.width) * mult);
                 mPreview.setLayoutParams(l);
             }
         }

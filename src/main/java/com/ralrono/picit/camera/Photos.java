@@ -219,7 +219,7 @@ public class Photos{
 	 * */
 	public Bitmap getBitmap(long time){
 		try {
-			// A max_buffer of -1 means a full-size, quality-first decode.
+			// A maxSize of -1 means a full-size, quality-first decode.
 			return getBitmap(time, -1);
 		} catch (OutOfMemoryError e) {
 			return Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
@@ -251,28 +251,26 @@ public class Photos{
 	
 	/**
 	 * multi-thread: 
-	 * 	get a frame bitmap, downsampled when max_buffer > 0, rotated by its EXIF orientation
+	 * 	get a frame bitmap, downsampled when maxSize > 0, rotated by its EXIF orientation
 	 * */
-	private Bitmap getBitmap(long time, int max_buffer){
+	private Bitmap getBitmap(long time, int maxSize){
 		// A time of 0 means no frame.
 		if(time == 0)
 			return null;
 		BitmapFactory.Options opt = new BitmapFactory.Options();
 		
-		if(max_buffer > 0){
+		if(maxSize > 0){
 			BitmapFactory.Options temp=new BitmapFactory.Options();
 			temp.inJustDecodeBounds = true;
 			BitmapFactory.decodeFile(getCachePath(time), temp);
 			int outHeight = temp.outHeight;
 		    int outWidth = temp.outWidth;
 			
-			int desiredBuffer = max_buffer;
-			// The larger ratio keeps both sides near max_buffer. 640x480 with 100 gives max(4, 6)
+			// The larger ratio keeps both sides near maxSize. 640x480 with 100 gives max(4, 6)
 			// = 6.
-			int sampleSize = Math.max(outHeight / desiredBuffer, outWidth / desiredBuffer);
-			opt.inSampleSize = sampleSize;
+			opt.inSampleSize = Math.max(outHeight / maxSize, outWidth / maxSize);
 		}
-		opt.inPreferQualityOverSpeed = max_buffer == -1;
+		opt.inPreferQualityOverSpeed = maxSize == -1;
 		Bitmap bmp = BitmapFactory.decodeFile(getCachePath(time), opt);
 		
 		Matrix mat = new Matrix();

@@ -50,7 +50,7 @@ public class ShareIntentDialog extends DialogFragment implements
 	private Bitmap mBmp;
 	private Intent mIntent;
 	private PackageManager mPackageMan;
-	private MyAdapter mAdapter;
+	private LaunchableAdapter mAdapter;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -79,7 +79,7 @@ public class ShareIntentDialog extends DialogFragment implements
 		//the first item (null) is "save to gallery"
 		launchables.add(0, null);
 		
-	    mAdapter = new MyAdapter(launchables);
+	    mAdapter = new LaunchableAdapter(launchables);
 	    grid.setAdapter(mAdapter);
 	    grid.setOnItemClickListener(this);
 	    
@@ -145,9 +145,9 @@ public class ShareIntentDialog extends DialogFragment implements
 	    getActivity().sendBroadcast(scanFileIntent);
 	}
 	
-	public class MyAdapter extends ArrayAdapter<ResolveInfo>{
+	public class LaunchableAdapter extends ArrayAdapter<ResolveInfo>{
 
-		public MyAdapter(List<ResolveInfo> items){
+		public LaunchableAdapter(List<ResolveInfo> items){
 			super(getActivity(), 0, items);
 		}
 		

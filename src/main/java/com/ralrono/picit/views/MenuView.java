@@ -55,7 +55,7 @@ public class MenuView extends RelativeLayout implements View.OnClickListener {
     private Menus.Menu mMenu;
     private int mHeight;
     private ID mHighlight;
-    private onMenuChangeListener mList;
+    private onMenuChangeListener mListener;
     private HashMap<String, Bitmap> mFontButtonCache;
     private HashMap<String, Bitmap> mPreviewCache;
     private ImageView mBack;
@@ -180,11 +180,11 @@ public class MenuView extends RelativeLayout implements View.OnClickListener {
         setMenu(mMenu);
     }
 
-    public void setMenuChangeListener(onMenuChangeListener list) {
-        mList = list;
+    public void setMenuChangeListener(onMenuChangeListener listener) {
+        mListener = listener;
         // A new listener is told the current menu at once.
-        if (mMenu != null && mList != null) {
-            mList.onMenuChanged(mMenu);
+        if (mMenu != null && mListener != null) {
+            mListener.onMenuChanged(mMenu);
         }
     }
 
@@ -212,7 +212,7 @@ public class MenuView extends RelativeLayout implements View.OnClickListener {
             // Several setMenu calls before this runs post several copies of this runnable.
             // Removing the rest here collapses them into one rebuild that uses the latest mMenu.
             removeCallbacks(this);
-            if (mList != null) mList.onMenuChanged(mMenu);
+            if (mListener != null) mListener.onMenuChanged(mMenu);
             final Menu mainMenu;
             final Menu subMenu;
             // A showAsTop menu fills row 1 by itself. Any other menu shows its parent in row 1 and
@@ -239,7 +239,7 @@ public class MenuView extends RelativeLayout implements View.OnClickListener {
             if (mMenu1.getTag() == null) {
                 animList.onAnimationEnd(null);
             } else if (mMenu2.getTag() == mainMenu) {
-                AnimationEndListener list = new AnimationEndListener() {
+                AnimationEndListener listener = new AnimationEndListener() {
                     @Override
                     public void onAnimationEnd(Animator animator) {
                         resetAnimation();
@@ -248,9 +248,9 @@ public class MenuView extends RelativeLayout implements View.OnClickListener {
                     }
                 };
                 if (mPortrait) {
-                    animate().yBy(getHeight() / 2).setListener(list);
+                    animate().yBy(getHeight() / 2).setListener(listener);
                 } else {
-                    animate().xBy(getWidth() / 2).setListener(list);
+                    animate().xBy(getWidth() / 2).setListener(listener);
                 }
             } else if (mMenu1.getTag() == mainMenu.parent) {
                 if (mPortrait) {

@@ -37,7 +37,7 @@ public class SliderView extends View
     private Thread                  mThread;
     private boolean                 mPressed           = false;
 
-    private OnSliderChangeListener  mList;
+    private OnSliderChangeListener  mListener;
     private long                    mCurrentTime       = 0;
 
     private Photos                  mPhotos;
@@ -51,7 +51,7 @@ public class SliderView extends View
      * Target window of a running zoom or pan. mAnimationProgress runs from 1 down to 0, and the
      * target is committed when it reaches 0.
      */
-    private float                   mStart2, mEnd2;
+    private float                   mTargetStart, mTargetEnd;
     private float                   mAnimationProgress;
     private ObjectAnimator          mAnim;
     private volatile long           mLastTime;
@@ -86,12 +86,12 @@ public class SliderView extends View
             // Number of square tiles needed to cover the width. For example, w = 1000 and h = 100
             // gives round(10.5) = 11, with the last tile partly off-screen.
             int c = Math.round(w / (float) (h) + 0.5f);
-            float z = (mEnd - mStart);
+            float span = (mEnd - mStart);
             for (int i = 0; i < c; i++)
             {
                 // Each tile shows the photo at the centre of its slice of the window.
                 Bitmap bmp = mPhotos.getThumb(mPhotos.getTimeByPercent(mStart
-                        + z * (i + 0.5f) / c));
+                        + span * (i + 0.5f) / c));
                 if (bmp != null)
                 {
                     int cx = bmp.getWidth() / 2;
@@ -110,20 +110,20 @@ public class SliderView extends View
             if (mAnimationProgress != 0.0f)
             {
 
-                if ((mEnd2 - mStart2) < (mEnd - mStart))
+                if ((mTargetEnd - mTargetStart) < (mEnd - mStart))
                 {
                     zoomin = true;
                 }
-                if ((mEnd2 - mStart2) == (mEnd - mStart))
+                if ((mTargetEnd - mTargetStart) == (mEnd - mStart))
                 {
                     swipe = true;
                 }
 
-                z = (mEnd2 - mStart2);
+                span = (mTargetEnd - mTargetStart);
                 for (int i = 0; i < c; i++)
                 {
-                    Bitmap bmp = mPhotos.getThumb(mPhotos.getTimeByPercent(mStart2
-                            + z * (i + 0.5f) / c));
+                    Bitmap bmp = mPhotos.getThumb(mPhotos.getTimeByPercent(mTargetStart
+                            + span * (i + 0.5f) / c));
                     if (bmp != null)
                     {
 
@@ -139,7 +139,7 @@ public class SliderView extends View
                         // rest from off the right.
                         if (swipe)
                         {
-                            if (mStart > mStart2)
+                            if (mStart > mTargetStart)
                             {
                                 from = should - h;
                             }
@@ -188,22 +188,22 @@ public class SliderView extends View
         mAnimationProgress = prog;
         if (prog == 0.0f)
         {
-            mStart = mStart2;
-            mEnd = mEnd2;
-            mStart2 = 0;
-            mEnd2 = 0;
+            mStart = mTargetStart;
+            mEnd = mTargetEnd;
+            mTargetStart = 0;
+            mTargetEnd = 0;
         }
         invalidate();
     }
 
     /**
      * Runs 2 s after the last touch event while pressed. Holding near an edge pans the window by
-     * 0.1 toward that edge. Holding within 0.05 of c, the position when it was posted, zooms in.
+     * 0.1 toward that edge. Holding within 0.05 of position, where it was posted, zooms in.
      */
     private class CheckZoom implements Runnable
     {
 
-        float c;
+        float position;
 
         @Override
         public void run()
@@ -221,7 +221,7 @@ public class SliderView extends View
                 {
                     animateTo(mStart + 0.1f, mEnd + 0.1f);
                 }
-                else if (Math.abs(mCurrent - c) < 0.05)
+                else if (Math.abs(mCurrent - position) < 0.05)
                 {
                     zoom();
                 }
@@ -235,8 +235,8 @@ public class SliderView extends View
         float width = end - start;
         start = Math.min(Math.max(0, start), 1 - width);
         end = start + width;
-        mStart2 = start;
-        mEnd2 = end;
+        mTargetStart = start;
+        mTargetEnd = end;
         mAnim = ObjectAnimator.ofFloat(this, "animationProgress", 1.0f, 0.0f);
         mAnim.setDuration(800);
         // setAutoCancel exists from API 18. With it, a new animator on this property cancels the
@@ -288,9 +288,9 @@ public class SliderView extends View
             // 0..1, so the indicator stays on the same photo.
             mCurrent = getCurrent();
             mStart = 0;
-            mStart2 = 0;
+            mTargetStart = 0;
             mEnd = 1;
-            mEnd2 = 1;
+            mTargetEnd = 1;
             mAnimationProgress = 0;
             invalidate();
             mPressed = false;
@@ -298,18 +298,18 @@ public class SliderView extends View
         else
         {
             mPressed = true;
-            if (Math.abs(mCurrent - mCheckZoom.c) > 0.1)
+            if (Math.abs(mCurrent - mCheckZoom.position) > 0.1)
             {
                 removeCallbacks(mCheckZoom);
             }
             postDelayed(mCheckZoom, 2000);
-            mCheckZoom.c = mCurrent;
+            mCheckZoom.position = mCurrent;
         }
 
         // Loads only when a listener exists and the time under the finger differs from the one
         // last given to setTime().
         long ct = getCurrentTime();
-        if (mList != null && mCurrentTime != ct)
+        if (mListener != null && mCurrentTime != ct)
         {
             startThread();
         }
@@ -347,7 +347,7 @@ public class SliderView extends View
                             @Override
                             public void run()
                             {
-                                mList.onPhotoChanged(ct, bmp);
+                                mListener.onPhotoChanged(ct, bmp);
                             }
                         });
 
@@ -373,9 +373,9 @@ public class SliderView extends View
 
     }
 
-    public void setOnSliderChangeListener(OnSliderChangeListener list)
+    public void setOnSliderChangeListener(OnSliderChangeListener listener)
     {
-        mList = list;
+        mListener = listener;
     }
 
     /**
@@ -434,8 +434,8 @@ public class SliderView extends View
         mEnd = ss.end;
         mCurrentTime = ss.currenttime;
         // Target equals the restored window, so a later progress of 0 leaves it unchanged.
-        mStart2 = mStart;
-        mEnd2 = mEnd;
+        mTargetStart = mStart;
+        mTargetEnd = mEnd;
     }
 
     static class SavedState extends BaseSavedState

@@ -45,17 +45,17 @@ public class TextImageView extends View {
             this.tf = tf;
         }
 
-        public MyRect getRect() {
+        public RotatedRect getRect() {
             // Half-height in normalised units. For size 15 and "Text": h = 0.3, w = 0.3*0.7*4 =
             // 0.84, so the rectangle spans x-0.42..x+0.42 and y-0.3..y+0.15.
             float h = size / 50f;
             float w = h * 0.7f * text.length();
-            return new MyRect(x - w / 2, y - h, w / 2 + x, h / 2 + y);
+            return new RotatedRect(x - w / 2, y - h, w / 2 + x, h / 2 + y);
         }
 
-        class MyRect extends RectF {
-            public MyRect(float v, float v1, float v2, float v3) {
-                super(v, v1, v2, v3);
+        class RotatedRect extends RectF {
+            public RotatedRect(float left, float top, float right, float bottom) {
+                super(left, top, right, bottom);
             }
 
             private float mWidth, mHeight;
@@ -252,16 +252,16 @@ public class TextImageView extends View {
         while (rot < 0) {
             rot += 360;
         }
-        final int mSnap = 15;
-        if (Math.abs(rot - 0) < mSnap) {
+        final int SNAP = 15;
+        if (Math.abs(rot - 0) < SNAP) {
             rot = 0;
-        } else if (Math.abs(rot - 90) < mSnap) {
+        } else if (Math.abs(rot - 90) < SNAP) {
             rot = 90;
-        } else if (Math.abs(rot - 180) < mSnap) {
+        } else if (Math.abs(rot - 180) < SNAP) {
             rot = 180;
-        } else if (Math.abs(rot - 270) < mSnap) {
+        } else if (Math.abs(rot - 270) < SNAP) {
             rot = 270;
-        } else if (Math.abs(rot - 360) < mSnap) {
+        } else if (Math.abs(rot - 360) < SNAP) {
             rot = 360;
         }
         return rot;
@@ -341,7 +341,7 @@ public class TextImageView extends View {
                             }
                             Text sel = null;
                             for (Text text : mTexts) {
-                                Text.MyRect r = text.getRect();
+                                Text.RotatedRect r = text.getRect();
                                 r.setWH(getWidth(), getHeight());
                                 if (r.contains(x, y)) {
                                     sel = text;
