@@ -318,10 +318,6 @@ public class Filters {
             setCurvesFromResource(tone, R.raw.lomo, 0);
 
             blur.setBlurSize(0.5f);
-
-            PointF centerPoint = new PointF();
-            centerPoint.x = 0.5f;
-            centerPoint.y = 0.5f;
         }
 
         @Override
@@ -403,10 +399,6 @@ public class Filters {
         public Pop() {
             super(100);
             setCurvesFromResource(tone, R.raw.filter1, 0f);
-
-            PointF centerPoint = new PointF();
-            centerPoint.x = 0.5f;
-            centerPoint.y = 0.5f;
         }
 
         @Override
@@ -433,10 +425,6 @@ public class Filters {
         public Polar() {
             super(100);
             setCurvesFromResource(tone, R.raw.filter2, 0f);
-
-            PointF centerPoint = new PointF();
-            centerPoint.x = 0.5f;
-            centerPoint.y = 0.5f;
         }
 
         @Override
@@ -463,10 +451,6 @@ public class Filters {
         public Jungle() {
             super(100);
             setCurvesFromResource(tone, R.raw.filter3, 0f);
-
-            PointF centerPoint = new PointF();
-            centerPoint.x = 0.5f;
-            centerPoint.y = 0.5f;
         }
 
         @Override

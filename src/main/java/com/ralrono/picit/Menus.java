@@ -93,8 +93,7 @@ public class Menus {
         final Menu fonts = new AutomaticMenu(ID.FontsMenu, false);
         fonts.switchWithOrientation = true;
         try {
-            String[] files;
-            files = App.getApp().getAssets().list("fonts");
+            String[] files = App.getApp().getAssets().list("fonts");
 
             // The Menu constructor has already added Back, so font entries come after it. Each
             // name is cut at the first dot, so "Foo.ttf" becomes "Foo" and "a.b.ttf" becomes "a".
@@ -370,12 +369,12 @@ public class Menus {
         public CropMenu(boolean switchAxis) {
             // constructor
             super(ID.CropMenu, false, new Item(ID.CropSwitch),
-                    new AcceptableItem(switchAxis ? ID.CropOwn : ID.CropOwn),
+                    new AcceptableItem(ID.CropOwn),
                     new AcceptableItem(switchAxis ? ID.Crop9to16 : ID.Crop16to9),
                     new AcceptableItem(switchAxis ? ID.Crop3to4 : ID.Crop4to3),
                     new AcceptableItem(switchAxis ? ID.Crop5to7 : ID.Crop7to5),
                     new AcceptableItem(switchAxis ? ID.Crop4to6 : ID.Crop6to4),
-                    new AcceptableItem(switchAxis ? ID.Crop1to1 : ID.Crop1to1));
+                    new AcceptableItem(ID.Crop1to1));
         }
 
         /**

@@ -262,11 +262,10 @@ public class ViewFragment extends Fragment implements SliderView.OnSliderChangeL
     }
 
     public void share() {
-        float rotate = 0;
         // The text overlay is drawn onto the current bitmap, and the result is shared with the
         // slider's current time.
         Bitmap b = mTextImage.getBitmapWithText(mBmp);
-        b = rotateBitmap(b, rotate);
+        b = rotateBitmap(b, 0);
         ShareIntentDialog.newInstance(b, mSlider.getCurrentTime()).show(getActivity().getFragmentManager(), "share");
     }
 
@@ -284,11 +283,10 @@ public class ViewFragment extends Fragment implements SliderView.OnSliderChangeL
                 share();
                 return true;
             case CropSwitch:
-                MainActivity act = ((MainActivity) getActivity());
-                MenuView menuView = act.getMenuView();
+                MenuView menuView = ((MainActivity) getActivity()).getMenuView();
 
                 Menus.CropMenu currentMenu = (Menus.CropMenu) item.parent;
-                Menus.CropMenu switchedMenu = ((Menus.CropMenu) item.parent).switched;
+                Menus.CropMenu switchedMenu = currentMenu.switched;
 
                 // At the crop menu itself, the whole menu is swapped. Inside a submenu, the item
                 // at the same position in the switched menu is clicked; this expects the current

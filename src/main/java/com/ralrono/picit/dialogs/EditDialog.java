@@ -21,8 +21,7 @@ public class EditDialog extends DialogFragment implements android.view.View.OnCl
 	private Button mRestorePro;
 
 	public static EditDialog newInstance() {
-		EditDialog f = new EditDialog();
-		return f;
+		return new EditDialog();
 	}
 	
 	public EditDialog() {

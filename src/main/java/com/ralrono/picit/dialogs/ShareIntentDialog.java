@@ -66,7 +66,7 @@ public class ShareIntentDialog extends DialogFragment implements
 	    
 	    GridView grid = (GridView)v.findViewById(R.id.gridView);
 
-	    mBmp = (Bitmap)getArguments().getParcelable("bmp");
+	    mBmp = getArguments().getParcelable("bmp");
 		
 		mIntent = new Intent();
 		mIntent.setAction(Intent.ACTION_SEND);

@@ -81,8 +81,8 @@ public class CroppableImageView extends View {
         setVisibility(View.GONE);
         Bitmap bitmap = null;
         if (bmp != null) {
-            float bitmapRatioX = (float) bmp.getWidth() / (float) this.getWidth();
-            float bitmapRatioY = (float) bmp.getHeight() / (float) this.getHeight();
+            float bitmapRatioX = (float) bmp.getWidth() / this.getWidth();
+            float bitmapRatioY = (float) bmp.getHeight() / this.getHeight();
             float bitmapRatio = Math.min(bitmapRatioX, bitmapRatioY);
 
             int l = (int) (mRect.getX() * bitmapRatio);

@@ -91,7 +91,6 @@ public class MenuView extends RelativeLayout implements View.OnClickListener {
         mBack.setImageResource(ID.Back.res);
         mBack.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         mBack.setScaleY(0);
-        mBack.setScaleY(0);
 
         // One row, and the minimum cell size, is 56 dp, e.g. 168 px at density 3.
         mHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 56, getResources().getDisplayMetrics());
@@ -405,7 +404,6 @@ public class MenuView extends RelativeLayout implements View.OnClickListener {
         mMenu2.setScaleY(1);
         mMenu2.setRotation(0);
 
-        mBack.setScaleY(0);
         mBack.setScaleY(0);
     }
 

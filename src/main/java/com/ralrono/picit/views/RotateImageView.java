@@ -163,7 +163,7 @@ public class RotateImageView extends View
         {
             rotation = 90 - (rotation - 90);
         }
-        else if (rotation > 180 & rotation <= 270)
+        else if (rotation > 180 && rotation <= 270)
         {
             rotation = rotation - 180;
         }
