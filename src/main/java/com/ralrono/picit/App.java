@@ -45,7 +45,7 @@ public class App extends Application {
 
             // API 17 and later report the full display size. Older releases read it through
             // reflection instead. If that lookup fails, the resource metrics are kept as they are.
-            if (Build.VERSION.SDK_INT >= 17)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
                 display.getRealMetrics(mThis.mMetrics);
             else {
                 try {

@@ -64,7 +64,7 @@ public class CameraLegacy extends CameraBase implements Camera.PreviewCallback {
         if (mCamera == null) {
             return;
         }
-        mParams.setFlashMode(on ? "torch" : "off");
+        mParams.setFlashMode(on ? Camera.Parameters.FLASH_MODE_TORCH : Camera.Parameters.FLASH_MODE_OFF);
         mCamera.setParameters(mParams);
     }
 

@@ -77,7 +77,7 @@ public class EffectsView extends FrameLayout {
 
         mGPUImage = new GPUImageView(getContext());
         mGPUImage.setScaleType(GPUImage.ScaleType.CENTER_INSIDE);
-        LayoutParams lp = new LayoutParams(-1, -1);
+        LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         lp.gravity = Gravity.CENTER;
         addView(mGPUImage, 0, lp);
 

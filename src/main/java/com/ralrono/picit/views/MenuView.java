@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
@@ -75,7 +76,7 @@ public class MenuView extends RelativeLayout implements View.OnClickListener {
 
     public MenuView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        mPaint.setColor(0xff000000);
+        mPaint.setColor(Color.BLACK);
         // The super constructor has already read android:tag from the XML. A "landscape" tag here
         // turns both rows into vertical columns on the right.
         mPortrait = !"landscape".equals(getTag());
@@ -514,7 +515,7 @@ public class MenuView extends RelativeLayout implements View.OnClickListener {
         textPaint.setTypeface(fontItem.getTypeface());
         textPaint.setTextSize(mHeight / 2);
         textPaint.setTextAlign(Paint.Align.CENTER);
-        textPaint.setColor(0xffffffff);
+        textPaint.setColor(Color.WHITE);
         c.drawText("Aa", mHeight / 2, mHeight * 0.6f, textPaint);
         textPaint.setTextSize(mHeight / 5);
         textPaint.setTypeface(Typeface.DEFAULT);
@@ -578,7 +579,7 @@ public class MenuView extends RelativeLayout implements View.OnClickListener {
         Paint textPaint = new Paint();
         textPaint.setTextSize(mHeight / 2);
         textPaint.setTextAlign(Paint.Align.CENTER);
-        textPaint.setColor(0xffffffff);
+        textPaint.setColor(Color.WHITE);
         // The preview fills the rect from (h/5, h/10) to (8h/10, 7h/10), e.g. (33, 16) to (134,
         // 117) at h = 168, leaving the bottom for the label.
         c.drawBitmap(image.getBitmapWithFilterApplied(), null, new Rect(mHeight / 5, mHeight / 10, mHeight * 8 / 10, mHeight * 7 / 10), null);

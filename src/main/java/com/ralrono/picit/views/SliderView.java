@@ -241,7 +241,7 @@ public class SliderView extends View
         mAnim.setDuration(800);
         // setAutoCancel exists from API 18. With it, a new animator on this property cancels the
         // running one.
-        if (Build.VERSION.SDK_INT >= 18)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
         {
             mAnim.setAutoCancel(true);
         }
